@@ -122,19 +122,19 @@ public class UnityThinkGear extends UnityPlayerActivity {
 				connectState = LOW_BATTERY;
 				break;
 			case TGDevice.MSG_RAW_DATA:  
-				raw = new Float(msg.arg1);
+				raw = msg.arg1;
 				break;
 			case TGDevice.MSG_EEG_POWER:
 				TGEegPower p = (TGEegPower) msg.obj;
-				delta = new Float(p.delta);
-				theta = new Float(p.theta);
-				lowGamma = new Float(p.lowGamma);
-				lowBeta = new Float(p.lowBeta);
-				lowAlpha = new Float(p.lowAlpha);
+				delta = p.delta;
+				theta = p.theta;
+				lowGamma = p.lowGamma;
+				lowBeta = p.lowBeta;
+				lowAlpha = p.lowAlpha;
 				// highGamma receives the device's midGamma value.
-				highGamma = new Float(p.midGamma);
-				highBeta = new Float(p.highBeta);
-				highAlpha = new Float(p.highAlpha);
+				highGamma = p.midGamma;
+				highBeta = p.highBeta;
+				highAlpha = p.highAlpha;
 				break;
 			default:
 				break;
